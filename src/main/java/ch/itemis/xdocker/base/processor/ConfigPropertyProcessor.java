@@ -119,11 +119,10 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 							}
 							_builder.append("	");
 							_builder.append("convert(");
-							// Lookup uses the field's simple name, not the @ConfigProperty value
-							// that getParameters uses as the key.
+							// Lookup uses the same property name that getParameters uses as the key.
 							_builder.append("params.get(\"");
-							String _simpleName = field.getSimpleName();
-							_builder.append(_simpleName, "	");
+							String _propertyName = ConfigPropertyProcessor.this.getPropertyName(field);
+							_builder.append(_propertyName, "	");
 							_builder.append("\"), ");
 							// The field type's simple name is emitted as a class literal, so it
 							// must resolve in the generated class.
