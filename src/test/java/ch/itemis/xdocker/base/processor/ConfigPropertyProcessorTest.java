@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
+import java.util.List;
 
 import org.eclipse.xtend.core.compiler.batch.XtendCompilerTester;
 import org.eclipse.xtend.lib.macro.declaration.FieldDeclaration;
@@ -25,7 +26,7 @@ public class ConfigPropertyProcessorTest {
 	}
 
 	@Test
-	public void constructorAndGetParametersUseThePropertyName() throws Exception {
+	public void constructorAndGetParametersUseThePropertyName() {
 		compiler.compile(
 			"package cfg\n"
 			+ "import ch.itemis.xdocker.base.processor.ConfigProperty\n"
@@ -63,9 +64,10 @@ public class ConfigPropertyProcessorTest {
 			result -> {
 				FieldDeclaration host = result.getCompilationUnit().getSourceTypeDeclarations().iterator().next()
 					.findDeclaredField("host");
+				List<? extends Problem> problems = result.getProblems(host);
 				assertEquals(1, result.getAllProblems().size());
-				assertEquals(1, result.getProblems(host).size());
-				Problem problem = result.getProblems(host).get(0);
+				assertEquals(1, problems.size());
+				Problem problem = problems.get(0);
 				assertEquals(Problem.Severity.ERROR, problem.getSeverity());
 				assertTrue(problem.getMessage(), problem.getMessage().startsWith("Error processing annotation =>"));
 			});
