@@ -26,18 +26,18 @@ import org.eclipse.xtext.xbase.lib.StringExtensions;
 public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 
 	/**
-	 * All annotated fields of one type arrive together; the first field's declaring type receives
-	 * the generated members.
+	 * All annotated fields of a compilation unit arrive together; each declaring type receives
+	 * the generated members for its own fields.
 	 */
 	public void doTransform(List<? extends MutableFieldDeclaration> annotatedfields, @Extension TransformationContext cxt) {
 		try {
-			MutableTypeDeclaration declaringType = IterableExtensions.head(annotatedfields).getDeclaringType();
-			
-			// add all required methods to the class to make the config object available
-			final Procedures.Procedure1<MutableTypeDeclaration> enhance = (MutableTypeDeclaration it) -> {
-				enhanceClass(it, annotatedfields, cxt);
-			};
-			ObjectExtensions.operator_doubleArrow(declaringType, enhance);
+			for (MutableTypeDeclaration declaringType : IterableExtensions.toSet(IterableExtensions.map(annotatedfields, MutableFieldDeclaration::getDeclaringType))) {
+				// add all required methods to the class to make the config object available
+				final Procedures.Procedure1<MutableTypeDeclaration> enhance = (MutableTypeDeclaration it) -> {
+					enhanceClass(it, IterableExtensions.toList(IterableExtensions.filter(annotatedfields, f -> it.equals(f.getDeclaringType()))), cxt);
+				};
+				ObjectExtensions.operator_doubleArrow(declaringType, enhance);
+			}
 		} catch (Throwable t) {
 			// Only Exceptions become compiler errors, reported on every annotated field; Errors
 			// and other throwables propagate unchanged.
@@ -72,13 +72,15 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 			it.setReturnType(cxt.newTypeReference(typeParam));
 			TypeReference _newTypeReference_1 = cxt.newTypeReference(Object.class);
 			it.addParameter("obj", _newTypeReference_1);
-			TypeReference _newTypeReference_2 = cxt.newTypeReference(Class.class);
+			// Class<T> lets the constructor's this(...) resolve to the fields' types, even for one field.
+			TypeReference _newTypeReference_2 = cxt.newTypeReference(Class.class, cxt.newTypeReference(typeParam));
 			it.addParameter("type", _newTypeReference_2);
 			StringConcatenationClient _client = new StringConcatenationClient() {
 				@Override
 				protected void appendTo(TargetStringConcatenation _builder) {
-					// A missing key yields null instead of going through ConvertUtils.
-					_builder.append("if (obj == null) return null;");
+					// A missing key yields null instead of going through ConvertUtils, except for a
+					// primitive type, which ConvertUtils gives its default value.
+					_builder.append("if (obj == null && !type.isPrimitive()) return null;");
 					_builder.newLine();
 					_builder.append("return (T)org.apache.commons.beanutils.ConvertUtils.convert(obj, type);");
 					_builder.newLine();
@@ -186,7 +188,7 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 	}
 	
 	/**
-	 * The key is the "value" of the field's first annotation, whichever it is, falling back to the
+	 * The key is the "value" of the field's @ConfigProperty annotation, falling back to the
 	 * simple name when that is null or empty; null when the field is null or has no annotations.
 	 */
 	private String getPropertyName(MutableFieldDeclaration it) {
@@ -196,7 +198,7 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 				boolean _isNullOrEmpty = IterableExtensions.isNullOrEmpty(it.getAnnotations());
 				final boolean isAnnotated = !_isNullOrEmpty;
 				if (isAnnotated) {
-					final AnnotationReference annotation = IterableExtensions.head(it.getAnnotations());
+					final AnnotationReference annotation = IterableExtensions.findFirst(it.getAnnotations(), a -> ConfigProperty.class.getName().equals(a.getAnnotationTypeDeclaration().getQualifiedName()));
 					final Object value = annotation.getValue("value");
 					String valueString = null;
 					if (value != null) {

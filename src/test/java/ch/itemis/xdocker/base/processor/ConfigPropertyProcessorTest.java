@@ -34,6 +34,9 @@ public class ConfigPropertyProcessorTest {
 			+ "@Data class DockerConfig {\n"
 			+ "  @ConfigProperty(\"docker.port\") Integer port\n"
 			+ "  @ConfigProperty String host\n"
+			+ "}\n"
+			+ "@Data class Registry {\n"
+			+ "  @Deprecated @ConfigProperty(\"registry.url\") String url\n"
 			+ "}\n",
 			result -> {
 				try {
@@ -47,6 +50,11 @@ public class ConfigPropertyProcessorTest {
 
 					Object withoutHost = fromParams.newInstance(map("docker.port", "2375"));
 					assertNull(type.getMethod("getHost").invoke(withoutHost));
+
+					// A second class in the same file, with one field behind another annotation.
+					Class<?> registry = result.getCompiledClass("cfg.Registry");
+					Object registryConfig = registry.getConstructor(HashMap.class).newInstance(map("registry.url", "r"));
+					assertEquals(map("registry.url", "r"), registry.getMethod("getParameters").invoke(registryConfig));
 				} catch (ReflectiveOperationException e) {
 					throw new AssertionError(e);
 				}
