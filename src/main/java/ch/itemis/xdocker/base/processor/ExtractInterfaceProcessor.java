@@ -30,7 +30,7 @@ public class ExtractInterfaceProcessor extends AbstractClassProcessor {
 	}
 	
 	/**
-	 * Replaces every match of the simple name, read as a regex, in the qualified name; e.g.
+	 * Replaces the simple name at the end of the qualified name; e.g.
 	 * com.example.Client becomes com.example.IClient.
 	 */
 	public String getInterfaceName(ClassDeclaration annotatedClass) {
@@ -39,7 +39,7 @@ public class ExtractInterfaceProcessor extends AbstractClassProcessor {
 		String ifaceName = ("I" + _simpleName);
 		String _qualifiedName = annotatedClass.getQualifiedName();
 		String _simpleName_1 = annotatedClass.getSimpleName();
-		result = _qualifiedName.replaceAll(_simpleName_1, ifaceName);
+		result = _qualifiedName.substring(0, _qualifiedName.length() - _simpleName_1.length()) + ifaceName;
 		return result;
 	}	
 	
@@ -57,11 +57,11 @@ public class ExtractInterfaceProcessor extends AbstractClassProcessor {
 		annotatedClass.setImplementedInterfaces(newInterfaces);
 		
 		final Iterable<? extends MutableMethodDeclaration> declaredMethods = annotatedClass.getDeclaredMethods();
-		// Only public methods declared directly in the class are copied; inherited ones are not.
+		// Only public non-static methods declared directly in the class are copied; inherited ones are not.
 		for (final MutableMethodDeclaration method : declaredMethods) {
 			Visibility _visibility = method.getVisibility();
 			boolean _equals = Objects.equal(_visibility, Visibility.PUBLIC);
-			if (_equals) {
+			if (_equals && !method.isStatic()) {
 				final Procedures.Procedure1<MutableMethodDeclaration> _function = (MutableMethodDeclaration it) -> {
 						// Copies doc comment, return type, parameters in order and declared
 						// exceptions; no body is set, so the interface method stays abstract.

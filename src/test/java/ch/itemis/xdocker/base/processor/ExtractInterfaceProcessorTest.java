@@ -20,6 +20,7 @@ public class ExtractInterfaceProcessorTest {
 			+ "@ExtractInterfaceActiveAnnotation class Client implements java.io.Serializable {\n"
 			+ "  def String send(String host, int port) throws java.io.IOException { host + port }\n"
 			+ "  def private void secret() {}\n"
+			+ "  def static String defaultHost() { 'localhost' }\n"
 			+ "}\n",
 			result -> {
 				Class<?> client = result.getCompiledClass("net.Client");
