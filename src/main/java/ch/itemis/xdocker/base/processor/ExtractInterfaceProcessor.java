@@ -35,11 +35,10 @@ public class ExtractInterfaceProcessor extends AbstractClassProcessor {
 	 */
 	public String getInterfaceName(ClassDeclaration annotatedClass) {
 		String result = null;
-		String _simpleName = annotatedClass.getSimpleName();
-		String ifaceName = ("I" + _simpleName);
-		String _qualifiedName = annotatedClass.getQualifiedName();
-		String _simpleName_1 = annotatedClass.getSimpleName();
-		result = _qualifiedName.substring(0, _qualifiedName.length() - _simpleName_1.length()) + ifaceName;
+		String simpleName = annotatedClass.getSimpleName();
+		String ifaceName = "I" + simpleName;
+		String qualifiedName = annotatedClass.getQualifiedName();
+		result = qualifiedName.substring(0, qualifiedName.length() - simpleName.length()) + ifaceName;
 		return result;
 	}	
 	
@@ -59,10 +58,10 @@ public class ExtractInterfaceProcessor extends AbstractClassProcessor {
 		final Iterable<? extends MutableMethodDeclaration> declaredMethods = annotatedClass.getDeclaredMethods();
 		// Only public non-static methods declared directly in the class are copied; inherited ones are not.
 		for (final MutableMethodDeclaration method : declaredMethods) {
-			Visibility _visibility = method.getVisibility();
-			boolean _equals = Objects.equal(_visibility, Visibility.PUBLIC);
-			if (_equals && !method.isStatic()) {
-				final Procedures.Procedure1<MutableMethodDeclaration> _function = (MutableMethodDeclaration it) -> {
+			Visibility visibility = method.getVisibility();
+			boolean isPublic = Objects.equal(visibility, Visibility.PUBLIC);
+			if (isPublic && !method.isStatic()) {
+				final Procedures.Procedure1<MutableMethodDeclaration> copyMethod = (MutableMethodDeclaration it) -> {
 						// Copies doc comment, return type, parameters in order and declared
 						// exceptions; no body is set, so the interface method stays abstract.
 						it.setDocComment(method.getDocComment());
@@ -74,7 +73,7 @@ public class ExtractInterfaceProcessor extends AbstractClassProcessor {
 						it.setExceptions(((TypeReference[])Conversions.unwrapArray(method.getExceptions(), TypeReference.class)));
 						context.setPrimarySourceElement(it, method);
 					};
-				interfaceType.addMethod(method.getSimpleName(), _function);
+				interfaceType.addMethod(method.getSimpleName(), copyMethod);
 			}
 		}
 	}
