@@ -18,7 +18,6 @@ import org.eclipse.xtend2.lib.StringConcatenationClient;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.Extension;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
-import org.eclipse.xtext.xbase.lib.ObjectExtensions;
 import org.eclipse.xtext.xbase.lib.Procedures;
 import org.eclipse.xtext.xbase.lib.StringExtensions;
 
@@ -33,20 +32,17 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 		try {
 			for (MutableTypeDeclaration declaringType : IterableExtensions.toSet(IterableExtensions.map(annotatedfields, MutableFieldDeclaration::getDeclaringType))) {
 				// add all required methods to the class to make the config object available
-				final Procedures.Procedure1<MutableTypeDeclaration> enhance = (MutableTypeDeclaration it) -> {
-					enhanceClass(it, IterableExtensions.toList(IterableExtensions.filter(annotatedfields, f -> it.equals(f.getDeclaringType()))), cxt);
-				};
-				ObjectExtensions.operator_doubleArrow(declaringType, enhance);
+				enhanceClass(declaringType, IterableExtensions.toList(IterableExtensions.filter(annotatedfields, f -> declaringType.equals(f.getDeclaringType()))), cxt);
 			}
 		} catch (Throwable t) {
 			// Only Exceptions become compiler errors, reported on every annotated field; Errors
 			// and other throwables propagate unchanged.
 			if (t instanceof Exception) {
 				final Exception ex = ((Exception)t);
-				Consumer<MutableFieldDeclaration> addError = (MutableFieldDeclaration anno) -> {
-					String _message = ex.getMessage();
-					String _operator_plus = "Error processing annotation => " + _message;
-					cxt.addError(anno, _operator_plus);
+				Consumer<MutableFieldDeclaration> addError = (MutableFieldDeclaration field) -> {
+					String message = ex.getMessage();
+					String errorMessage = "Error processing annotation => " + message;
+					cxt.addError(field, errorMessage);
 				};
 				annotatedfields.forEach(addError);
 			} else {
@@ -65,17 +61,17 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 		@Extension TransformationContext cxt
 	) {
 		MutableMethodDeclaration result = null;
-		final Procedures.Procedure1<MutableMethodDeclaration> _function = (MutableMethodDeclaration it) -> {
+		final Procedures.Procedure1<MutableMethodDeclaration> initConvert = (MutableMethodDeclaration it) -> {
 			it.setStatic(true);
 			it.setVisibility(Visibility.PRIVATE);
 			final MutableTypeParameterDeclaration typeParam = it.addTypeParameter("T");
 			it.setReturnType(cxt.newTypeReference(typeParam));
-			TypeReference _newTypeReference_1 = cxt.newTypeReference(Object.class);
-			it.addParameter("obj", _newTypeReference_1);
+			TypeReference objectType = cxt.newTypeReference(Object.class);
+			it.addParameter("obj", objectType);
 			// Class<T> lets the constructor's this(...) resolve to the fields' types, even for one field.
-			TypeReference _newTypeReference_2 = cxt.newTypeReference(Class.class, cxt.newTypeReference(typeParam));
-			it.addParameter("type", _newTypeReference_2);
-			StringConcatenationClient _client = new StringConcatenationClient() {
+			TypeReference classType = cxt.newTypeReference(Class.class, cxt.newTypeReference(typeParam));
+			it.addParameter("type", classType);
+			StringConcatenationClient body = new StringConcatenationClient() {
 				@Override
 				protected void appendTo(TargetStringConcatenation _builder) {
 					// A missing key yields null instead of going through ConvertUtils, except for a
@@ -86,22 +82,22 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 					_builder.newLine();
 				}
 			};
-			it.setBody(_client);
+			it.setBody(body);
 			cxt.setPrimarySourceElement(it, it);
 		};
-		declaringType.addMethod("convert", _function);
+		declaringType.addMethod("convert", initConvert);
 		
 		// The generated constructor delegates via this(...) with one argument per annotated field
 		// in declaration order, so the type needs a constructor with exactly those parameter types
 		// in that order.
-		final Procedures.Procedure1<MutableConstructorDeclaration> _function_1 = (MutableConstructorDeclaration it) -> {
-			TypeReference _newTypeReference = cxt.newTypeReference(HashMap.class, 
+		final Procedures.Procedure1<MutableConstructorDeclaration> initConstructor = (MutableConstructorDeclaration it) -> {
+			TypeReference paramsType = cxt.newTypeReference(HashMap.class, 
 				cxt.newTypeReference(String.class),
 				cxt.newTypeReference(Object.class)
 			);
-			it.addParameter("params", _newTypeReference);
+			it.addParameter("params", paramsType);
 			
-			StringConcatenationClient _client = new StringConcatenationClient() {
+			StringConcatenationClient body = new StringConcatenationClient() {
 				@Override
 				protected void appendTo(TargetStringConcatenation _builder) {
 					_builder.append("this(");
@@ -123,13 +119,13 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 							_builder.append("convert(");
 							// Lookup uses the same property name that getParameters uses as the key.
 							_builder.append("params.get(\"");
-							String _propertyName = ConfigPropertyProcessor.this.getPropertyName(field);
-							_builder.append(_propertyName, "	");
+							String propertyName = ConfigPropertyProcessor.this.getPropertyName(field);
+							_builder.append(propertyName, "	");
 							_builder.append("\"), ");
 							// The field type's simple name is emitted as a class literal, so it
 							// must resolve in the generated class.
-							String _simpleName_1 = field.getType().getSimpleName();
-							_builder.append(_simpleName_1, "	");
+							String typeName = field.getType().getSimpleName();
+							_builder.append(typeName, "	");
 							_builder.append(".class)");
 							_builder.newLineIfNotEmpty();
 						}
@@ -138,38 +134,38 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 					_builder.newLine();
 				}
 			};
-			it.setBody(_client);
+			it.setBody(body);
 			cxt.setPrimarySourceElement(it, it);
 		};
-		declaringType.addConstructor(_function_1);
+		declaringType.addConstructor(initConstructor);
 		
-		final Procedures.Procedure1<MutableMethodDeclaration> _function_2 = (MutableMethodDeclaration it) -> {
+		final Procedures.Procedure1<MutableMethodDeclaration> initGetParameters = (MutableMethodDeclaration it) -> {
 			final String annotationName = ConfigProperty.class.getSimpleName();
 			it.setDocComment(("Returns all parameters annotated with @" + annotationName));
 			it.setReturnType(cxt.newTypeReference(HashMap.class, 
 				cxt.newTypeReference(String.class),
 				cxt.newTypeReference(Object.class)
 			));
-			StringConcatenationClient _client = new StringConcatenationClient() {
+			StringConcatenationClient body = new StringConcatenationClient() {
 				@Override
 				protected void appendTo(TargetStringConcatenation _builder) {
-					String _simpleName = it.getReturnType().getSimpleName();
-					_builder.append(_simpleName);
+					String mapSimpleName = it.getReturnType().getSimpleName();
+					_builder.append(mapSimpleName);
 					_builder.append(" params = new ");
-					String _name = it.getReturnType().getName();
-					_builder.append(_name);
+					String mapName = it.getReturnType().getName();
+					_builder.append(mapName);
 					_builder.append("();");
 					_builder.newLineIfNotEmpty();
 					{
 						for(final MutableFieldDeclaration field : annotatedfields) {
 							_builder.append("params.put(\"");
-							String _propertyName = ConfigPropertyProcessor.this.getPropertyName(field);
-							_builder.append(_propertyName);
+							String propertyName = ConfigPropertyProcessor.this.getPropertyName(field);
+							_builder.append(propertyName);
 							// Each field needs a getter named get plus the capitalised field name,
 							// e.g. port gives getPort().
 							_builder.append("\", get");
-							String _firstUpper = StringExtensions.toFirstUpper(field.getSimpleName());
-							_builder.append(_firstUpper);
+							String getterSuffix = StringExtensions.toFirstUpper(field.getSimpleName());
+							_builder.append(getterSuffix);
 							_builder.append("());");
 							_builder.newLineIfNotEmpty();
 						}
@@ -178,11 +174,11 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 					_builder.newLine();
 				}
 			};
-			it.setBody(_client);
+			it.setBody(body);
 			cxt.setPrimarySourceElement(it, it);
 		};
 
-		result = declaringType.addMethod("getParameters", _function_2);
+		result = declaringType.addMethod("getParameters", initGetParameters);
 
 		return result;
 	}
@@ -191,31 +187,26 @@ public class ConfigPropertyProcessor extends AbstractFieldProcessor {
 	 * The key is the "value" of the field's @ConfigProperty annotation, falling back to the
 	 * simple name when that is null or empty; null when the field is null or has no annotations.
 	 */
-	private String getPropertyName(MutableFieldDeclaration it) {
-		String _xblockexpression = null;
-		{
-			if (it != null) {
-				boolean _isNullOrEmpty = IterableExtensions.isNullOrEmpty(it.getAnnotations());
-				final boolean isAnnotated = !_isNullOrEmpty;
-				if (isAnnotated) {
-					final AnnotationReference annotation = IterableExtensions.findFirst(it.getAnnotations(), a -> ConfigProperty.class.getName().equals(a.getAnnotationTypeDeclaration().getQualifiedName()));
-					final Object value = annotation.getValue("value");
-					String valueString = null;
-					if (value != null) {
-						valueString = value.toString();
-					}
-					final String propName = valueString;
-					String _xifexpression = null;
-					boolean _isNullOrEmpty_1 = StringExtensions.isNullOrEmpty(propName);
-					if (_isNullOrEmpty_1) {
-						_xifexpression = it.getSimpleName();
-					} else {
-						_xifexpression = propName;
-					}
-					return _xifexpression;
+	private String getPropertyName(MutableFieldDeclaration field) {
+		String result = null;
+		if (field != null) {
+			final boolean isAnnotated = !IterableExtensions.isNullOrEmpty(field.getAnnotations());
+			if (isAnnotated) {
+				final AnnotationReference annotation = IterableExtensions.findFirst(field.getAnnotations(), a -> ConfigProperty.class.getName().equals(a.getAnnotationTypeDeclaration().getQualifiedName()));
+				final Object value = annotation.getValue("value");
+				String valueString = null;
+				if (value != null) {
+					valueString = value.toString();
+				}
+				final String propName = valueString;
+				boolean hasNoValue = StringExtensions.isNullOrEmpty(propName);
+				if (hasNoValue) {
+					result = field.getSimpleName();
+				} else {
+					result = propName;
 				}
 			}
 		}
-		return _xblockexpression;
+		return result;
 	}
 }
